@@ -756,7 +756,6 @@ public class IetpClient {
 		public void stopDispatching() {
 			synchronized (queue) {
 				running = false;
-				queue.clear();
 				queue.notifyAll();
 			}
 		}
@@ -776,7 +775,7 @@ public class IetpClient {
 		@Override
 		public void run() {
 
-			while (running) {
+			while (running || !queue.isEmpty()) {
 				ReceivedEvent task = null;
 
 				synchronized (queue) {
@@ -892,7 +891,6 @@ public class IetpClient {
 				byte[] lengthField = new byte[LENGTH_FIELD_SIZE];
 				if (!this.readFully(lengthField)) {
 					postError(ERROR_SOCKET);
-					running = false;
 					break;
 				}
 
@@ -903,7 +901,6 @@ public class IetpClient {
 				// body
 				if (!this.readFully(body)) {
 					postError(ERROR_SOCKET);
-					running = false;
 					break;
 				}
 

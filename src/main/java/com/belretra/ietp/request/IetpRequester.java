@@ -43,8 +43,8 @@ public class IetpRequester {
 		byte[] data = null;
 		RequestThread requestThread = new RequestThread(connection, request, responseHolder, true);
 
-		requestThread.start();
 		synchronized (responseHolder) {
+			requestThread.start();
 			try {
 				if (timeout > 0) {
 					long startTime = System.nanoTime();
