@@ -415,8 +415,10 @@ public class IetpClient {
 
 		System.arraycopy(data, 0, sendData, idx, data.length);
 
-		if (sendPacket(sendData, true)) {
-			this.pendingData.put(String.valueOf(dataSequence), token);
+		// the reply may come before sendPacket returns
+		this.pendingData.put(String.valueOf(dataSequence), token);
+		if (!sendPacket(sendData, true)) {
+			this.pendingData.remove(String.valueOf(dataSequence));
 		}
 
 	}
