@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import com.belretra.ietp.IetpClientInfo;
+import com.belretra.ietp.Utils;
 import com.belretra.ietp.event.IetpDataEvent;
 import com.belretra.ietp.event.IetpEvent;
 import com.belretra.ietp.event.IetpKeyEvent;
@@ -48,12 +49,12 @@ public class IetpRequesterTest {
 	public void registerAndUnregisterGiveResultAndId() throws Exception {
 		byte[] registered = send(new IetpRegisterEvent(bytes("phone"), CODE), null, new IetpError());
 		assertEquals(0x00, registered[0]);
-		int clientId = toInt(registered);
-		IetpClientTest.assertLine(server, "register \"phone\" client " + clientId);
+		int id = clientId(registered);
+		IetpClientTest.assertLine(server, "register \"phone\" client " + id);
 
 		byte[] removed = send(new IetpUnregisterEvent(bytes("phone"), CODE), null, new IetpError());
 		assertEquals(0x00, removed[0]);
-		assertEquals(clientId, toInt(removed));
+		assertEquals(id, clientId(removed));
 	}
 
 	@Test
@@ -108,7 +109,7 @@ public class IetpRequesterTest {
 	}
 
 	private IetpClientInfo register(String name) throws IetpTimeoutException {
-		return new IetpClientInfo(toInt(send(new IetpRegisterEvent(bytes(name), CODE), null, new IetpError())), CODE);
+		return new IetpClientInfo(clientId(send(new IetpRegisterEvent(bytes(name), CODE), null, new IetpError())), CODE);
 	}
 
 	private byte[] send(IetpEvent event, IetpClientInfo info, IetpError error) throws IetpTimeoutException {
@@ -121,8 +122,8 @@ public class IetpRequesterTest {
 	}
 
 	/** The client id after the result and the error code. */
-	private static int toInt(byte[] result) {
-		return (result[2] & 0xFF) << 24 | (result[3] & 0xFF) << 16 | (result[4] & 0xFF) << 8 | (result[5] & 0xFF);
+	private static int clientId(byte[] result) {
+		return Utils.convertToInt(result, 2, 4);
 	}
 
 	private static byte[] bytes(String text) {
