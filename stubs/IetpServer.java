@@ -6,7 +6,6 @@
  * Run: java stubs/IetpServer.java PORT PAIRING_CODE
  */
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -97,10 +96,8 @@ public class IetpServer {
 					output.flush();
 				}
 			}
-		} catch (EOFException e) {
-			// the client closed the connection
 		} catch (IOException e) {
-			// the connection broke
+			// the client closed the connection, or it broke
 		}
 	}
 
