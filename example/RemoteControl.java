@@ -46,7 +46,6 @@ public class RemoteControl {
 			}
 		});
 
-		// register and unregister change the name array they are given
 		IetpRegisterResult registered = client.register(name(), code);
 		System.out.println("register: succeeded " + registered.isSucceeded() + ", client id " + registered.getClientId());
 		IetpClientInfo info = new IetpClientInfo(registered.getClientId(), code);

@@ -13,7 +13,9 @@ import com.belretra.ietp.result.IetpRegisterResult;
 import com.belretra.ietp.result.IetpResult;
 import com.belretra.ietp.result.IetpUnregisterResult;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -64,9 +66,10 @@ public class IetpClientTest {
 	@Test
 	public void unregisterRemovesRegisteredNameOnly() throws Exception {
 		IetpSocketClient client = client();
-		int clientId = client.register(bytes("phone"), CODE).getClientId();
+		byte[] name = bytes("phone");
+		int clientId = client.register(name, CODE).getClientId();
 
-		IetpUnregisterResult removed = client.unregister(bytes("phone"), CODE);
+		IetpUnregisterResult removed = client.unregister(name, CODE);
 		assertTrue(removed.isSucceeded());
 		assertEquals(clientId, removed.getClientId());
 
@@ -144,6 +147,15 @@ public class IetpClientTest {
 	}
 
 	@Test
+	public void repliesReadInPieces() throws Exception {
+		Socket socket = connect(serverSocket);
+		IetpClient client = new IetpClient(oneByteAtATime(socket.getInputStream()), socket.getOutputStream(),
+				new IetpClientInfo(-1, CODE));
+		client.setResponseTimeout(5000);
+		assertTrue(client.register(bytes("phone"), CODE).isSucceeded());
+	}
+
+	@Test
 	public void registerTimesOutWithoutAnswer() throws Exception {
 		try (ServerSocket peer = silentPeer()) {
 			IetpSocketClient client = new IetpSocketClient(connect(peer), new IetpClientInfo(-1, CODE));
@@ -198,6 +210,16 @@ public class IetpClientTest {
 	/** A local peer that accepts connections and never answers. */
 	static ServerSocket silentPeer() throws IOException {
 		return new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+	}
+
+	/** Hands out at most one byte a read, as a stream socket may. */
+	static InputStream oneByteAtATime(InputStream in) {
+		return new FilterInputStream(in) {
+			@Override
+			public int read(byte[] buffer, int offset, int length) throws IOException {
+				return super.read(buffer, offset, Math.min(length, 1));
+			}
+		};
 	}
 
 	static byte[] bytes(String text) {

@@ -12,11 +12,16 @@ import com.belretra.ietp.event.IetpRegisterEvent;
 import com.belretra.ietp.event.IetpTextEvent;
 import com.belretra.ietp.event.IetpUnregisterEvent;
 import com.belretra.ietp.exception.IetpTimeoutException;
+import com.belretra.ietp.request.IetpConnection;
 import com.belretra.ietp.request.IetpError;
 import com.belretra.ietp.request.IetpRequest;
 import com.belretra.ietp.request.IetpRequester;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -47,14 +52,16 @@ public class IetpRequesterTest {
 
 	@Test
 	public void registerAndUnregisterGiveResultAndId() throws Exception {
-		byte[] registered = send(new IetpRegisterEvent(bytes("phone"), CODE), null, new IetpError());
+		byte[] name = bytes("phone");
+		byte[] registered = send(new IetpRegisterEvent(name, CODE), null, new IetpError());
 		assertEquals(0x00, registered[0]);
 		int id = clientId(registered);
 		IetpClientTest.assertLine(server, "register \"phone\" client " + id);
 
-		byte[] removed = send(new IetpUnregisterEvent(bytes("phone"), CODE), null, new IetpError());
+		byte[] removed = send(new IetpUnregisterEvent(name, CODE), null, new IetpError());
 		assertEquals(0x00, removed[0]);
 		assertEquals(id, clientId(removed));
+		assertArrayEquals(bytes("phone"), name);
 	}
 
 	@Test
@@ -75,6 +82,26 @@ public class IetpRequesterTest {
 	public void dataEventGivesReplyPayload() throws Exception {
 		IetpClientInfo info = register("phone");
 		assertArrayEquals(bytes("payload"), send(new IetpDataEvent(bytes("payload")), info, new IetpError()));
+
+		IetpConnection inPieces = new RemoteControl.SocketConnection("127.0.0.1", serverSocket.getLocalPort()) {
+			@Override
+			public InputStream getInputStream() {
+				return IetpClientTest.oneByteAtATime(super.getInputStream());
+			}
+		};
+		assertArrayEquals(bytes("payload"), IetpRequester.sendSynchronousRequest(inPieces,
+				new IetpRequest(new IetpDataEvent(bytes("payload")), info), new IetpError(), 5000));
+	}
+
+	@Test
+	public void unexpectedRepliesEndTheWait() throws Exception {
+		byte[][] replies = { { 0, 1, IetpEvent.MSG_MOUSE_STATUS }, { 0, 6, IetpEvent.MSG_DATA, 0, 1, 0, 9, 'x' } };
+		for (byte[] reply : replies) {
+			IetpError error = new IetpError();
+			assertNull(IetpRequester.sendSynchronousRequest(answering(reply),
+					new IetpRequest(new IetpKeyEvent(66), new IetpClientInfo(1, CODE)), error, 5000));
+			assertEquals(IetpError.ERROR_SOCKET, error.getErrorCode());
+		}
 	}
 
 	@Test
@@ -119,6 +146,25 @@ public class IetpRequesterTest {
 
 	private static RemoteControl.SocketConnection connection(int port) {
 		return new RemoteControl.SocketConnection("127.0.0.1", port);
+	}
+
+	/** A connection on which the server answers with the given bytes. */
+	private static IetpConnection answering(byte[] reply) {
+		return new IetpConnection() {
+			public void connect() {
+			}
+
+			public InputStream getInputStream() {
+				return new ByteArrayInputStream(reply);
+			}
+
+			public OutputStream getOutputStream() {
+				return new ByteArrayOutputStream();
+			}
+
+			public void disconnect() {
+			}
+		};
 	}
 
 	/** The client id after the result and the error code. */

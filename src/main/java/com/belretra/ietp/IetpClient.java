@@ -10,7 +10,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class IetpClient {
 	/**
@@ -78,7 +80,7 @@ public class IetpClient {
 	private IetpClientListener listener;
 
 	private ResponseHolder response;
-	private HashMap pendingData;
+	private Map pendingData;
 	private long responseTimeoutMillis = 0;
 
 	public IetpClient(InputStream input, OutputStream output,
@@ -127,7 +129,7 @@ public class IetpClient {
 
 			if (newStream != null) {
 				outputStream = newStream.getOutput();
-				pendingData = new HashMap();
+				pendingData = Collections.synchronizedMap(new HashMap());
 				response = new ResponseHolder();
 				readerThread = new ReaderThread(newStream, clientInfo,
 						pendingData, response, listener);
@@ -308,6 +310,7 @@ public class IetpClient {
 
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 
 		}// end synchronized
@@ -558,8 +561,8 @@ public class IetpClient {
 																// byte
 
 		// client name encrypted with input password
-		encryptData(clientName, clientPassword, 0, clientName.length);
 		System.arraycopy(clientName, 0, sendData, idx, clientName.length);
+		encryptData(sendData, clientPassword, idx, clientName.length);
 		idx += clientName.length;
 
 		synchronized (this.response) {
@@ -593,6 +596,7 @@ public class IetpClient {
 
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 
 		}// end synchronized
@@ -810,7 +814,7 @@ public class IetpClient {
 
 		private IetpClientInfo clientInfo;
 		private InputStream input;
-		private HashMap pendingRequests;
+		private Map pendingRequests;
 		private ResponseHolder response;
 		private IetpClientListener listener;
 		private EventDispatchThread dispatcher;
@@ -818,7 +822,7 @@ public class IetpClient {
 		private boolean running;
 
 		public ReaderThread(StreamPair streams, IetpClientInfo clientInfo,
-				HashMap pendingRequests, ResponseHolder response,
+				Map pendingRequests, ResponseHolder response,
 				IetpClientListener l) {
 			this.streams = streams;
 			this.clientInfo = clientInfo;
@@ -869,17 +873,18 @@ public class IetpClient {
 
 		private boolean readFully(byte[] buffer) {
 
-			int readBytes = -1;
+			int readBytes = 0;
 
 			try {
-				readBytes = input.read(buffer);
-				if (readBytes != buffer.length) {
-					readBytes = -1;
+				int n = 0;
+				while (readBytes < buffer.length
+						&& (n = input.read(buffer, readBytes, buffer.length - readBytes)) != -1) {
+					readBytes += n;
 				}
 			} catch (IOException e) {
 			}
 
-			return (readBytes != -1);
+			return (readBytes == buffer.length);
 		}
 
 		@Override

@@ -33,8 +33,8 @@ public class IetpUnregisterEvent extends IetpEvent {
 
 		data[offset++] = (byte) ((length & 0xFF00) >> 8);
 		data[offset++] = (byte) (length & 0xFF);
-        Utils.encryptData(hint, key, 0, length);
         System.arraycopy(hint, 0, data, offset, length);
+        Utils.encryptData(data, key, offset, length);
         offset += length;
 
 		return data;

@@ -57,6 +57,7 @@ public class IetpRequester {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 		data = responseHolder.data;
@@ -119,7 +120,11 @@ public class IetpRequester {
 
 			// Receive response
 			if (accepted) {
-				processResponse(connectionIn);
+				try {
+					processResponse(connectionIn);
+				} catch (IndexOutOfBoundsException e) {
+					notifyResponse(null, new IetpError(IetpError.ERROR_SOCKET));
+				}
 			} else {
 				notifyResponse(null, new IetpError(IetpError.ERROR_SOCKET));
 			}
@@ -185,6 +190,8 @@ public class IetpRequester {
 					buf = new byte[length];
 					System.arraycopy(data, 5, buf, 0, length);
 					notifyResponse(buf, null);
+				} else {
+					notifyResponse(null, new IetpError(IetpError.ERROR_SOCKET));
 				}
 
 			} else if (data[0] == IetpEvent.MSG_REG
@@ -204,6 +211,8 @@ public class IetpRequester {
 				}
 
 				notifyResponse(result, null);
+			} else {
+				notifyResponse(null, new IetpError(IetpError.ERROR_SOCKET));
 			}
 		}
 
@@ -220,16 +229,16 @@ public class IetpRequester {
 
 		private boolean readFully(InputStream in, byte[] data) {
 			boolean check = false;
-			int reads = -1;
+			int reads = 0;
 			try {
-				reads = in.read(data);
-				if (reads != data.length) {
-					reads = -1;
+				int n = 0;
+				while (reads < data.length && (n = in.read(data, reads, data.length - reads)) != -1) {
+					reads += n;
 				}
 			} catch (IOException e) {
 
 			}
-			if (reads != -1) {
+			if (reads == data.length) {
 				check = true;
 			}
 			return check;
