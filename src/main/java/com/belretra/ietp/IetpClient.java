@@ -39,13 +39,13 @@ public class IetpClient {
 	public static final byte ERROR_SOCKET = 0x01;
 	public static final byte ERROR_CLIENT_ID = 0x02;
 	public static final byte ERROR_VERSION = 0x03;
-	private static final byte TYPE_KEY = 0x04;
+	private static final byte ERROR_TIMESTAMP = 0x04;
 	public static final byte ERROR_MOUSE_DEVICE = 0x05;
 	public static final byte ERROR_OUT_OF_RESOURCE = 0x7F;
 
 	// ///////////// header ///////////////
 	private static final int HEADER_SIZE = 8;
-	private static final int TYPE_FIELD_SIZE = 7;
+	private static final int DATA_HEADER_SIZE = 7;
 	private static final int LENGTH_FIELD_SIZE = 2;
 
 	private static final byte RESULT_FAILURE = 0x00;
@@ -153,7 +153,7 @@ public class IetpClient {
 	public void setClientInfo(IetpClientInfo clientInfo) {
 		this.clientInfo = clientInfo;
 		if (readerThread != null) {
-			readerThread.setClientInfo2(clientInfo);
+			readerThread.setClientInfo(clientInfo);
 		}
 	}
 
@@ -166,7 +166,7 @@ public class IetpClient {
 
 		int idx = 0;
 
-		int len = HEADER_SIZE + TYPE_FIELD_SIZE + 4; // header + data header +
+		int len = HEADER_SIZE + DATA_HEADER_SIZE + 4; // header + data header +
 														// keycode
 		byte[] buffer = new byte[len];
 
@@ -199,7 +199,7 @@ public class IetpClient {
 
 		int idx = 0;
 
-		int len = HEADER_SIZE + TYPE_FIELD_SIZE + 1 + 1 + 2 + 2; // header +
+		int len = HEADER_SIZE + DATA_HEADER_SIZE + 1 + 1 + 2 + 2; // header +
 																	// data header
 																	// + action +
 																	// code + x +
@@ -250,7 +250,7 @@ public class IetpClient {
 
 		int idx = 0;
 
-		int len = HEADER_SIZE + TYPE_FIELD_SIZE + 1; // header + data header +
+		int len = HEADER_SIZE + DATA_HEADER_SIZE + 1; // header + data header +
 														// mouse status
 		byte[] buffer = new byte[len];
 
@@ -335,7 +335,7 @@ public class IetpClient {
 
 		int idx = 0;
 
-		int len = HEADER_SIZE + TYPE_FIELD_SIZE + LENGTH_FIELD_SIZE + txtLen;
+		int len = HEADER_SIZE + DATA_HEADER_SIZE + LENGTH_FIELD_SIZE + txtLen;
 		byte[] buffer = new byte[len];
 
 		// set request header
@@ -353,14 +353,14 @@ public class IetpClient {
 		// LSB
 		buffer[idx++] = (byte) (txtLen & 0x00FF);
 
-		byte[] text2 = null;
+		byte[] textBytes = null;
 		try {
-			text2 = text.getBytes("UTF-8");
+			textBytes = text.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
-		System.arraycopy(text2, 0, buffer, idx, txtLen);
+		System.arraycopy(textBytes, 0, buffer, idx, txtLen);
 
 		if (!sendPacket(buffer, true)) {
 
@@ -385,7 +385,7 @@ public class IetpClient {
 
 		int idx = 0;
 
-		int len = HEADER_SIZE + TYPE_FIELD_SIZE + 2 + 2 + data.length; // header
+		int len = HEADER_SIZE + DATA_HEADER_SIZE + 2 + 2 + data.length; // header
 																		// + data
 																		// header
 																		// +
@@ -447,15 +447,15 @@ public class IetpClient {
 			if (recvData.length == 6) {
 				// index 0 : result, index 1 : error code, index 2 ~ 5 : client
 				// id
-				boolean rlt = (recvData[0] == 0x00) ? true : false;
-				if (rlt) {
+				boolean succeeded = (recvData[0] == 0x00) ? true : false;
+				if (succeeded) {
 					decryptData(recvData, clientPassword, 2, 4);
 				}
 				int clientId = ((recvData[2] & 0xff) << 24)
 						| ((recvData[3] & 0xff) << 16)
 						| ((recvData[4] & 0xff) << 8) | (recvData[5] & 0xff);
 
-				result = new IetpRegisterResult(rlt, recvData[1], clientId);
+				result = new IetpRegisterResult(succeeded, recvData[1], clientId);
 			}
 		}
 
@@ -481,16 +481,16 @@ public class IetpClient {
 			if (recvData.length == 6) {
 				// index 0 : result, index 1 : error code, index 2 ~ 5 : client
 				// id
-				boolean rlt = (recvData[0] == 0x00) ? true
+				boolean succeeded = (recvData[0] == 0x00) ? true
 						: false;
-				if (rlt) {
+				if (succeeded) {
 					decryptData(recvData, removePassword, 2, 4);
 				}
 				int clientId = ((recvData[2] & 0xff) << 24)
 						| ((recvData[3] & 0xff) << 16)
 						| ((recvData[4] & 0xff) << 8) | (recvData[5] & 0xff);
 
-				result = new IetpUnregisterResult(rlt, recvData[1], clientId);
+				result = new IetpUnregisterResult(succeeded, recvData[1], clientId);
 			}
 
 		}
@@ -528,7 +528,7 @@ public class IetpClient {
 
 		int idx = 0;
 
-		int len = HEADER_SIZE + TYPE_FIELD_SIZE + 2 + clientName.length + 2
+		int len = HEADER_SIZE + DATA_HEADER_SIZE + 2 + clientName.length + 2
 				+ clientName.length;
 		byte[] sendData = new byte[len];
 
@@ -844,7 +844,7 @@ public class IetpClient {
 			}
 		}
 
-		public void setClientInfo2(IetpClientInfo clientInfo) {
+		public void setClientInfo(IetpClientInfo clientInfo) {
 			this.clientInfo = clientInfo;
 		}
 
@@ -973,11 +973,11 @@ public class IetpClient {
 						idx += 2;
 						if (dataLength > 0 && dataLength == body.length
 								- (1 + 2 + 2)) {
-							byte[] data2 = new byte[dataLength];
-							System.arraycopy(body, idx, data2, 0,
-									data2.length);
+							byte[] data = new byte[dataLength];
+							System.arraycopy(body, idx, data, 0,
+									data.length);
 
-							postData(sequence, data2);
+							postData(sequence, data);
 						}
 					}
 						break;
@@ -985,11 +985,11 @@ public class IetpClient {
 						if (body.length < 1 + 2) {
 							break;
 						}
-						byte[] data2 = new byte[2];
-						System.arraycopy(body, 1, data2, 0, data2.length);
+						byte[] data = new byte[2];
+						System.arraycopy(body, 1, data, 0, data.length);
 
 						synchronized (response) {
-							response.setResponse(data2);
+							response.setResponse(data);
 							response.notifyAll();
 						}
 					}
@@ -1001,10 +1001,10 @@ public class IetpClient {
 						if (body.length < 1 + 6) {
 							break;
 						}
-						byte[] data2 = new byte[6];
-						System.arraycopy(body, 1, data2, 0, data2.length);
+						byte[] data = new byte[6];
+						System.arraycopy(body, 1, data, 0, data.length);
 						synchronized (this.response) {
-							this.response.setResponse(data2);
+							this.response.setResponse(data);
 							this.response.notifyAll();
 						}
 						break;
