@@ -80,21 +80,19 @@ public class IetpClient {
 	private IetpClientListener listener;
 
 	private ResponseHolder response;
-	private Map pendingData;
+	private Map<String, Object> pendingData;
 	private long responseTimeoutMillis = 0;
 
 	public IetpClient(InputStream input, OutputStream output,
 			IetpClientInfo clientInfo) {
 
-		StreamPair streams = new StreamPair(input, output);
-		attachStreams(streams);
+		attachStreams(new StreamPair(input, output));
 
 		setClientInfo(clientInfo);
 	}
 
 	public void setStream(InputStream input, OutputStream output) {
-		StreamPair newStreams = new StreamPair(input, output);
-		attachStreams(newStreams);
+		attachStreams(new StreamPair(input, output));
 	}
 
 	private void detachStreams(StreamPair streams) {
@@ -110,9 +108,7 @@ public class IetpClient {
 				readerThread = null;
 			}
 
-			if (outputStream != null) {
-				outputStream = null;
-			}
+			outputStream = null;
 
 			if (this.streams != null) {
 				this.streams.closeClient();
@@ -129,7 +125,7 @@ public class IetpClient {
 
 			if (newStream != null) {
 				outputStream = newStream.getOutput();
-				pendingData = Collections.synchronizedMap(new HashMap());
+				pendingData = Collections.synchronizedMap(new HashMap<String, Object>());
 				response = new ResponseHolder();
 				readerThread = new ReaderThread(newStream, clientInfo,
 						pendingData, response, listener);
@@ -177,7 +173,7 @@ public class IetpClient {
 
 		// set data header
 		writeDataHeader(buffer, idx, TYPE_CONTROL);
-		idx += (2 + 1 + 4); // type + sequence + length
+		idx += DATA_HEADER_SIZE;
 
 		// key code
 		buffer[idx++] = (byte) ((keyCode & 0xff000000) >> 24);
@@ -185,9 +181,7 @@ public class IetpClient {
 		buffer[idx++] = (byte) ((keyCode & 0x0000ff00) >> 8);
 		buffer[idx++] = (byte) (keyCode & 0x000000ff);
 
-		if (!sendPacket(buffer, true)) {
-
-		}
+		sendPacket(buffer, true);
 
 	}
 
@@ -213,7 +207,7 @@ public class IetpClient {
 
 		// set data header
 		writeDataHeader(buffer, idx, TYPE_MOUSE);
-		idx += (2 + 1 + 4); // type + sequence + length
+		idx += DATA_HEADER_SIZE;
 
 		// mouse action
 		buffer[idx++] = action;
@@ -231,9 +225,7 @@ public class IetpClient {
 		// LSB of relative y position
 		buffer[idx++] = (byte) (y & 0xFF);
 
-		if (!sendPacket(buffer, true)) {
-
-		}
+		sendPacket(buffer, true);
 
 	}
 
@@ -261,7 +253,7 @@ public class IetpClient {
 
 		// set data header
 		writeDataHeader(buffer, idx, TYPE_MOUSE_STATUS);
-		idx += (2 + 1 + 4); // type + sequence + length
+		idx += DATA_HEADER_SIZE;
 
 		// set mouse status
 		buffer[idx++] = status;
@@ -345,7 +337,7 @@ public class IetpClient {
 
 		// set data header
 		writeDataHeader(buffer, idx, TYPE_TEXT);
-		idx += (2 + 1 + 4); // type + sequence + length
+		idx += DATA_HEADER_SIZE;
 
 		// text length size is always 2 bytes
 		// MSB
@@ -362,9 +354,7 @@ public class IetpClient {
 
 		System.arraycopy(textBytes, 0, buffer, idx, txtLen);
 
-		if (!sendPacket(buffer, true)) {
-
-		}
+		sendPacket(buffer, true);
 
 	}
 
@@ -402,7 +392,7 @@ public class IetpClient {
 
 		// set data header
 		writeDataHeader(sendData, idx, TYPE_DATA);
-		idx += (2 + 1 + 4); // type + sequence + length
+		idx += DATA_HEADER_SIZE;
 
 		// set data sequence size is always 2 bytes
 		// MSB
@@ -447,7 +437,7 @@ public class IetpClient {
 			if (recvData.length == 6) {
 				// index 0 : result, index 1 : error code, index 2 ~ 5 : client
 				// id
-				boolean succeeded = (recvData[0] == 0x00) ? true : false;
+				boolean succeeded = recvData[0] == 0x00;
 				if (succeeded) {
 					decryptData(recvData, clientPassword, 2, 4);
 				}
@@ -481,8 +471,7 @@ public class IetpClient {
 			if (recvData.length == 6) {
 				// index 0 : result, index 1 : error code, index 2 ~ 5 : client
 				// id
-				boolean succeeded = (recvData[0] == 0x00) ? true
-						: false;
+				boolean succeeded = recvData[0] == 0x00;
 				if (succeeded) {
 					decryptData(recvData, removePassword, 2, 4);
 				}
@@ -539,7 +528,7 @@ public class IetpClient {
 
 		// set data header
 		writeDataHeaderFor(-1, sendData, idx, type);
-		idx += (2 + 1 + 4); // type + sequence + length
+		idx += DATA_HEADER_SIZE;
 
 		// client name length = 2 bytes
 		sendData[idx++] = (byte) ((clientName.length & 0xFF00) >> 8); // most
@@ -755,7 +744,7 @@ public class IetpClient {
 
 	private class EventDispatchThread extends Thread {
 
-		private final ArrayList queue = new ArrayList();
+		private final ArrayList<ReceivedEvent> queue = new ArrayList<ReceivedEvent>();
 
 		private boolean running = true;
 
@@ -790,7 +779,7 @@ public class IetpClient {
 							queue.wait();
 						}
 						if (!queue.isEmpty()) {
-							task = (ReceivedEvent) queue.remove(0);
+							task = queue.remove(0);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -814,7 +803,7 @@ public class IetpClient {
 
 		private IetpClientInfo clientInfo;
 		private InputStream input;
-		private Map pendingRequests;
+		private Map<String, Object> pendingRequests;
 		private ResponseHolder response;
 		private IetpClientListener listener;
 		private EventDispatchThread dispatcher;
@@ -822,7 +811,7 @@ public class IetpClient {
 		private boolean running;
 
 		public ReaderThread(StreamPair streams, IetpClientInfo clientInfo,
-				Map pendingRequests, ResponseHolder response,
+				Map<String, Object> pendingRequests, ResponseHolder response,
 				IetpClientListener l) {
 			this.streams = streams;
 			this.clientInfo = clientInfo;
