@@ -176,15 +176,10 @@ public class IetpRequester {
 
 			if(data[0] == IetpEvent.MSG_RETURN_CODE) {
 				// server response error code
-				switch (data[1]) {
-					default:
-						notifyResponse(null, new IetpError(data[1]));
-						break;
-				}			
+				notifyResponse(null, new IetpError(data[1]));
 			} else if (data[0] == IetpEvent.MSG_KEY || data[0] == IetpEvent.MSG_TEXT) {
 				notifyResponse(null, new IetpError());
 			} else if (data[0] == IetpEvent.MSG_DATA) {
-				int seq = data[1] << 8  | data[2];
 				int length = ((data[3] & 0xFF) << 8  | (data[4] & 0xFF));
 				if (length > 0 && length==(data.length-5)) {
 					buf = new byte[length];
@@ -199,7 +194,6 @@ public class IetpRequester {
 				byte[] result = new byte[6];
 				System.arraycopy(data, 1, result, 0, 6);
 
-				buf=null;
 				byte[] key = null;
 				if(data[0]==IetpEvent.MSG_REG) {
 					key = ((IetpRegisterEvent)request.event).key;
@@ -228,7 +222,6 @@ public class IetpRequester {
 		}
 
 		private boolean readFully(InputStream in, byte[] data) {
-			boolean check = false;
 			int reads = 0;
 			try {
 				int n = 0;
@@ -238,10 +231,7 @@ public class IetpRequester {
 			} catch (IOException e) {
 
 			}
-			if (reads == data.length) {
-				check = true;
-			}
-			return check;
+			return reads == data.length;
 		}
 	}
 }
