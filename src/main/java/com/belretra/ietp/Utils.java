@@ -45,17 +45,17 @@ public class Utils {
 		data[offset++] = (byte) (clientId & 0xFF);
 
 		// Event number: low 16 bits of the current time
-		long eventNumb = System.currentTimeMillis();
-		eventNumb = (((eventNumb >>> 8) & 0xFF) << 8) | (eventNumb & 0xFF);
-		int eventNumb_ = (int) eventNumb;
-		if (lastEventNum == eventNumb_) {
-			eventNumb_++;
+		long time = System.currentTimeMillis();
+		time = (((time >>> 8) & 0xFF) << 8) | (time & 0xFF);
+		int eventNum = (int) time;
+		if (lastEventNum == eventNum) {
+			eventNum++;
 		}
-		data[offset++] = (byte) ((eventNumb_ & 0xFF00) >> 8);
-		data[offset++] = (byte) (eventNumb_ & 0xFF);
+		data[offset++] = (byte) ((eventNum & 0xFF00) >> 8);
+		data[offset++] = (byte) (eventNum & 0xFF);
 
 		data[offset++] = msgType;
-		return eventNumb_;
+		return eventNum;
 	}
 
 	public static void encryptData(final byte[] data, final byte[] key, int offset, int length) {

@@ -42,13 +42,13 @@ public class IetpTextEvent extends IetpEvent {
 		data[offset++] = (byte) ((size & 0xFF00) >> 8);
 		data[offset++] = (byte) (size & 0xFF);
 
-		byte[] tempData = null;
+		byte[] textBytes = null;
 		try {
-			tempData = text.getBytes("UTF-8");
+			textBytes = text.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		System.arraycopy(tempData, 0, data, offset, size);
+		System.arraycopy(textBytes, 0, data, offset, size);
 
 		return data;
 	}
